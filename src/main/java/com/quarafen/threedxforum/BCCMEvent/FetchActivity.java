@@ -187,10 +187,11 @@ public class FetchActivity extends AppCompatActivity {
                                 }
                             });
                 } else {
-                    // No onRequestPermissionsResult handling appears here, so on this path nothing
-                    // in this class starts the fetch after the request.
+                    // As with OK in the dialog, the fetch starts without waiting for the
+                    // permission result.
                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             123);
+                    abc();
                 }
             } else {
                 abc();
@@ -334,10 +335,8 @@ public class FetchActivity extends AppCompatActivity {
                                 startActivity(intent2);
                                 finish();
                                 break;
-                            // "HighlightActivity" opens BCCMEventActivity, not HighlightActivity,
-                            // and passes the same extras as the first case.
                             case "HighlightActivity":
-                                Intent intent3 = new Intent(FetchActivity.this, BCCMEventActivity.class);
+                                Intent intent3 = new Intent(FetchActivity.this, HighlightActivity.class);
                                 intent3.putExtra("EventsDB Id", intentActivity.getStringExtra("EventsDB Id"));
                                 intent3.putExtra("Theme Id", intentActivity.getStringExtra("Theme Id"));
                                 intent3.putExtra("notification_id", intentActivity.getStringExtra("notification_id"));
