@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.IntentService;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -40,16 +41,22 @@ public class AppHost {
     }
 
     // Fires each alarm that is due now; returns how many fired
-    public static int fireDueAlarms() {
+    public static int fireDueAlarms() throws Exception {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
         int fired = 0;
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             if (alarm.getTriggerAtMs() <= System.currentTimeMillis()) {
-                alarms.fireAlarm(alarm);
+                deliver(alarm);
                 fired++;
             }
         }
-        idle();
         return fired;
+    }
+
+    // Sends the alarm's broadcast to the receiver the manifest names, as the system does
+    public static void deliver(ShadowAlarmManager.ScheduledAlarm alarm) throws Exception {
+        Intent intent = shadowOf(alarm.operation).getSavedIntent();
+        ((BroadcastReceiver) Class.forName(intent.getComponent().getClassName()).getDeclaredConstructor().newInstance()).onReceive(app(), intent);
+        idle();
     }
 }
