@@ -28,16 +28,14 @@ public class AppHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    // Runs each started service to its end; returns how many ran
+    // Runs each started service to its end
     @SuppressWarnings("unchecked")
-    public static int runServices() throws Exception {
-        int ran = 0;
-        for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ran++) {
+    public static void runServices() throws Exception {
+        for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
             Class<? extends IntentService> service = (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
             Robolectric.buildIntentService(service, intent).create().handleIntent().destroy();
             idle();
         }
-        return ran;
     }
 
     // Fires each alarm that is due now; returns how many fired
