@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -92,25 +93,35 @@ public class FetchActivityTest {
         assertEquals(9, shownWidth(activity.findViewById(R.id.loginbg)));
     }
 
+    // Answers the storage request as the system would; the fetch starts only then
+    static void answer(FetchActivity activity) {
+        assertEquals(WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertNull(startedService());
+        activity.onRequestPermissionsResult(123, new String[]{WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(RegistrationIntentService.class.getName(), startedService());
+    }
+
     @Test
-    public void storageDialogOkAsksPermissionAndStartsFetch() {
+    public void storageDialogOkStartsFetchOnceAnsweredAndCancelAtOnce() {
         FetchActivity activity = launch(false).get();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("You need to allow access to Storage", shadowOf(dialog).getMessage().toString());
         assertNull(startedService());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle();
-        assertEquals(WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        answer(activity);
+        launch(false);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppHost.idle();
         assertEquals(RegistrationIntentService.class.getName(), startedService());
     }
 
     @Test
-    public void refusedBeforeAsksAgainAndStartsFetch() {
+    public void refusedBeforeAsksAgainAndStartsFetchOnceAnswered() {
         shadowOf(AppHost.app().getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true);
         FetchActivity activity = launch(false).get();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals(WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        assertEquals(RegistrationIntentService.class.getName(), startedService());
+        answer(activity);
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.TextView;
 
 import com.quarafen.threedxforum.BCCMEvent.FetchActivity;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -58,10 +60,15 @@ public class Launch {
                 System.out.println("dialog: " + shadowOf(alert).getMessage() + " -> OK");
                 alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                 AppHost.idle();
+                ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+                shadowOf(AppHost.app()).grantPermissions(asked.requestedPermissions);
+                System.out.println("permission: granted");
+                activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
                 continue;
             }
             AppHost.fireDueAlarms();
             AppHost.runServices();
+            AppHost.idle();
         }
     }
 }

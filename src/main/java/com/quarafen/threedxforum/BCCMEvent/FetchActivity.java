@@ -173,8 +173,8 @@ public class FetchActivity extends AppCompatActivity {
             if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
                 Log.e("In Fetch", "Not granted");
                 // The explanation dialog appears only when the system would not show its own
-                // rationale. Choosing OK starts the fetch at once, without waiting for the
-                // permission result.
+                // rationale. OK asks for the permission and the fetch starts once it is answered;
+                // Cancel starts the fetch at once.
                 if (!shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     showMessageOKCancel("You need to allow access to Storage",
                             new DialogInterface.OnClickListener() {
@@ -183,15 +183,12 @@ public class FetchActivity extends AppCompatActivity {
                                 public void onClick(DialogInterface dialog, int which) {
                                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                             123);
-                                    abc();
                                 }
                             });
                 } else {
-                    // As with OK in the dialog, the fetch starts without waiting for the
-                    // permission result.
+                    // As with OK in the dialog, the fetch starts once the request is answered.
                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             123);
-                    abc();
                 }
             } else {
                 abc();
@@ -205,9 +202,23 @@ public class FetchActivity extends AppCompatActivity {
         new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton("OK", okListener)
-                .setNegativeButton("Cancel", null)
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        abc();
+                    }
+                })
                 .create()
                 .show();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The storage request is answered, granted or not: the fetch starts now.
+        if (requestCode == 123) {
+            abc();
+        }
     }
 
     @Override
