@@ -56,7 +56,7 @@ public class FetchActivity extends AppCompatActivity {
     private AlarmManagerBroadcastReceiver alarm;
     private final int TOTAL_TASKS_COUNT = 35;
     int count = 0;
-    String str = "";
+    String from = "";
     SessionManager sessionManager;
 
     @Override
@@ -74,21 +74,21 @@ public class FetchActivity extends AppCompatActivity {
         Log.e("Prevoius Time::-", sessionManager.getPrevTime() + "----");
         try {
             intentActivity = getIntent();
-            str = intentActivity.getStringExtra("From");
-            Log.e("In Fetch", "From:- " + str);
+            from = intentActivity.getStringExtra("From");
+            Log.e("In Fetch", "From:- " + from);
         } catch (Exception e) {
             e.printStackTrace();
         }
         // Launches marked "Service" skip the permission check and fetch and go straight to
         // routing; every other value, including null or empty, runs the permission check first.
-        if (str != null && !str.isEmpty()) {
-            if (str.equals("Service")) {
+        if (from != null && !from.isEmpty()) {
+            if (from.equals("Service")) {
                 proceed();
             } else {
-                insertDummyContactWrapper();
+                checkStoragePermission();
             }
         } else {
-            insertDummyContactWrapper();
+            checkStoragePermission();
         }
 
         // The screen is kept on while the fetch runs; proceed clears this flag just before
@@ -145,7 +145,7 @@ public class FetchActivity extends AppCompatActivity {
     }
 
     // Starts the status timer and the data fetch service
-    public void abc() {
+    public void startFetch() {
         Log.e("Time", "Will call fetch timer");
         // The check on the next line can never fail, because a freshly constructed object is never
         // null.
@@ -166,11 +166,11 @@ public class FetchActivity extends AppCompatActivity {
         percent.setVisibility(View.VISIBLE);
     }
 
-    private void insertDummyContactWrapper() {
+    private void checkStoragePermission() {
         Log.e("In Fetch", "Build Version" + Build.VERSION.SDK_INT);
         if (Build.VERSION.SDK_INT >= 23) {
-            int hasWriteContactsPermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+            int storagePermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            if (storagePermission != PackageManager.PERMISSION_GRANTED) {
                 Log.e("In Fetch", "Not granted");
                 // The explanation dialog appears only when the system would not show its own
                 // rationale. OK asks for the permission and the fetch starts once it is answered;
@@ -191,10 +191,10 @@ public class FetchActivity extends AppCompatActivity {
                             123);
                 }
             } else {
-                abc();
+                startFetch();
             }
         } else {
-            abc();
+            startFetch();
         }
     }
 
@@ -205,7 +205,7 @@ public class FetchActivity extends AppCompatActivity {
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        abc();
+                        startFetch();
                     }
                 })
                 .create()
@@ -217,7 +217,7 @@ public class FetchActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The storage request is answered, granted or not: the fetch starts now.
         if (requestCode == 123) {
-            abc();
+            startFetch();
         }
     }
 
@@ -311,7 +311,7 @@ public class FetchActivity extends AppCompatActivity {
                 }
                 // Only notification launches read the "to" extra. A value not listed below, or a
                 // missing one, leaves this screen open with no navigation.
-                if (str != null && !str.isEmpty() && str.equals("notification")) {
+                if (from != null && !from.isEmpty() && from.equals("notification")) {
                     String to = intentActivity.getStringExtra("to");
                     if (to != null && !to.isEmpty()) {
                         switch (to) {
@@ -418,13 +418,13 @@ public class FetchActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             // The extra keys end with the app name, so only broadcasts built with the same suffix
             // are read.
-            String str = intent.getStringExtra("DATAPASSED" + getResources().getString(R.string.app_name));
+            String dataPassed = intent.getStringExtra("DATAPASSED" + getResources().getString(R.string.app_name));
             status = intent.getStringExtra("Status" + getResources().getString(R.string.app_name));
-            Log.e("DATAPASSED:: ", "In Fetch--" + str);
-            if (str != null) {
+            Log.e("DATAPASSED:: ", "In Fetch--" + dataPassed);
+            if (dataPassed != null) {
                 // This local variable hides the status field, which holds the error text set just
                 // above for showError.
-                String status = str;
+                String status = dataPassed;
                 if (status.equals("HI_APP")) {
                     proceed();
                 } else if (status.equals("STATUS")) {
