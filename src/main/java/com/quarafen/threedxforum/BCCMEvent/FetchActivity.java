@@ -422,12 +422,9 @@ public class FetchActivity extends AppCompatActivity {
             status = intent.getStringExtra("Status" + getResources().getString(R.string.app_name));
             Log.e("DATAPASSED:: ", "In Fetch--" + dataPassed);
             if (dataPassed != null) {
-                // This local variable hides the status field, which holds the error text set just
-                // above for showError.
-                String status = dataPassed;
-                if (status.equals("HI_APP")) {
+                if (dataPassed.equals("HI_APP")) {
                     proceed();
-                } else if (status.equals("STATUS")) {
+                } else if (dataPassed.equals("STATUS")) {
                     count = count + 1;
                     int progressCount = (count * 100 / TOTAL_TASKS_COUNT);
                     // Progress is held at 99% until "HI_APP" arrives, so extra STATUS messages
