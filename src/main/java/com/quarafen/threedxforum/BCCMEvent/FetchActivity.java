@@ -68,7 +68,7 @@ public class FetchActivity extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fetch);
-        percent = (TextView) findViewById(R.id.percent);
+        percent = findViewById(R.id.percent);
         sessionManager = new SessionManager(this);
         Log.e("In Fetch", "Checking permission ");
         Log.e("Prevoius Time::-", sessionManager.getPrevTime() + "----");
@@ -103,13 +103,13 @@ public class FetchActivity extends AppCompatActivity {
             registerReceiver(myReceiver, intentFilter);
         } catch (Exception e) {
         }
-        text = (TextView) findViewById(R.id.text);
+        text = findViewById(R.id.text);
         text.setTextColor(Color.BLACK);
         text.setText(String.format(getString(R.string.fetchLoadMsg), getString(R.string.app_name)));
-        line = (LineProgress) findViewById(R.id.line);
-        progress = (ProgressBarCircle) findViewById(R.id.progress);
-        ImageView iv = (ImageView) findViewById(R.id.loginbg);
-        ImageView logo_image = (ImageView) findViewById(R.id.logo_image);
+        line = findViewById(R.id.line);
+        progress = findViewById(R.id.progress);
+        ImageView iv = findViewById(R.id.loginbg);
+        ImageView logo_image = findViewById(R.id.logo_image);
         percent.setVisibility(View.VISIBLE);
         line.setVisibility(View.GONE);
         CommonData.initUiv(this).displayImage("drawable://" + R.drawable.splash_logo, logo_image, CommonData.noPlaceholder());
@@ -120,7 +120,7 @@ public class FetchActivity extends AppCompatActivity {
             // The stored URLs are comma separated, and a single space in the third slot means no
             // splash image is set. For "a,b, " the third entry is " ", so the bundled background
             // is shown.
-            String[] list = (urls).split(",");
+            String[] list = urls.split(",");
             if (list.length > 2) {
                 String splash = list[2];
                 Log.e("Session Url", "" + urls);
@@ -426,7 +426,7 @@ public class FetchActivity extends AppCompatActivity {
                     proceed();
                 } else if (dataPassed.equals("STATUS")) {
                     count = count + 1;
-                    int progressCount = (count * 100 / TOTAL_TASKS_COUNT);
+                    int progressCount = count * 100 / TOTAL_TASKS_COUNT;
                     // Progress is held at 99% until "HI_APP" arrives, so extra STATUS messages
                     // beyond 35 never show 100%.
                     if (progressCount < 100) {

@@ -73,7 +73,7 @@ public class FetchStatusBroadcastReceiver extends BroadcastReceiver {
                 ComponentName componentInfo = taskInfo.get(0).topActivity;
                 Log.d("TIMER 1", "CURRENT Activity ::"
                         + taskInfo.get(0).topActivity.getShortClassName() + "   Package Name :  " + componentInfo.getPackageName());
-                if (taskInfo.get(0).topActivity.getShortClassName().toString().toLowerCase().contains("fetchactivity")) {
+                if (taskInfo.get(0).topActivity.getShortClassName().toLowerCase().contains("fetchactivity")) {
                     Intent intent1 = new Intent(context, LoginActivity.class);
                     intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent1);
