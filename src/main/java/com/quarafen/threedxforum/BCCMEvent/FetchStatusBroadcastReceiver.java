@@ -24,7 +24,7 @@ import java.util.List;
 public class FetchStatusBroadcastReceiver extends BroadcastReceiver {
 
     /**
-     * This constant is not read; SetAlarm uses its own literal 30.
+     * Seconds between the status timer's ticks.
      */
     private static final int TIME_INTERVAL = 30;
     // just a tag that I can use to check in my other components
@@ -93,7 +93,7 @@ public class FetchStatusBroadcastReceiver extends BroadcastReceiver {
 
     public void SetAlarm(Context context, boolean sync) {
         long interval, nextTime;
-        interval = 30;
+        interval = TIME_INTERVAL;
         // The first alarm fires immediately and then repeats every 30 seconds (30 * 1000 ms). The
         // sync argument is ignored.
         nextTime = System.currentTimeMillis();
